@@ -15,9 +15,14 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Cipher;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Server {
 
@@ -28,6 +33,10 @@ public class Server {
     private final Map<String, Byte> jailbreakStatuses = new HashMap<>();
     private final KeyPair rsa;
     private final KeyPair ec = q.ecKeyPair();
+    /** Per orchestration user: activation password, transaction and challenge serials, nonce, pending challenge and data. */
+    private final Map<String, String[]> users = new HashMap<>();
+    private final Map<String, String> notificationIds = new HashMap<>();
+    private final Set<String> denials = new HashSet<>();
 
     public Server() throws Exception {
         final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -122,5 +131,79 @@ public class Server {
         final byte[] clear = parsed != null && parsed.getProtectionType() == SecureChannelMessage.PROTECTION_ENCRYPTED
                 ? q.decrypt(q.channelKey(seeds.get(parsed.getSerialNumber())), body) : body;
         return clear == null ? null : new String(clear, StandardCharsets.UTF_8);
+    }
+
+    /** A new activation password for an orchestration user: nine random digits and a Luhn check digit. */
+    public String activationPassword(String userId) {
+        final String digits = String.format("%09d", Math.abs(ByteBuffer.wrap(q.random(4)).getInt() % 1000000000));
+        for (int check = 0; ; check++) {
+            int sum = 0;
+            for (int i = 0; i < 10; i++) {
+                final int digit = (digits + check).charAt(9 - i) - '0';
+                sum += i % 2 == 0 ? digit : digit * 2 % 10 + digit * 2 / 10;
+            }
+            if (sum % 10 == 0) {
+                users.put(userId, new String[]{digits + check, "T-" + userId, "C-" + userId, null, null, null});
+                return digits + check;
+            }
+        }
+    }
+
+    /** The answer to an orchestration client's command, or null when none is due. */
+    public String handle(String command) throws JSONException {
+        final JSONObject json = new JSONObject(command);
+        final String userId = json.optString("userId");
+        final String[] user = users.get(userId);
+        switch (json.getString("action")) {
+            case "activation":
+                user[3] = q.hex(q.random(8));
+                return new JSONObject().put("action", "activationData").put("nonce", user[3])
+                        .put("transactionSerial", user[1]).put("transactionSeed", sealSeed(user[1], user[0], user[3]))
+                        .put("challengeSerial", user[2]).put("challengeSeed", sealSeed(user[2], user[0], user[3])).toString();
+            case "activationConfirmation":
+                return answer(verify(user[1], 1, json.getString("transactionResponse"), user[3], null, null)
+                        && verify(user[2], 1, json.getString("challengeResponse"), user[3], null, null));
+            case "notificationRegistration":
+                notificationIds.put(userId, read(json.getString("message")).substring(1));
+                return answer(true);
+            case "remoteAuthenticationResponse":
+                return answer(verify(user[2], 1, json.getString("response"), user[4], null, null));
+            case "remoteTransactionResponse":
+                return answer(verify(user[1], 1, json.getString("response"), user[4], new String[]{user[5]}, null));
+            case "remoteAuthenticationDenied":
+            case "remoteTransactionDenied":
+                denials.add(userId);
+                return null;
+            default:
+                return answer(false);
+        }
+    }
+
+    private static String answer(boolean accepted) {
+        return accepted ? "{\"action\":\"success\"}" : "{\"action\":\"error\",\"message\":\"refused\"}";
+    }
+
+    /** A remote authentication request for a user, or a remote transaction when data is given. */
+    public String remoteRequest(String userId, String data) throws JSONException {
+        final String[] user = users.get(userId);
+        user[4] = q.hex(q.random(4));
+        user[5] = data;
+        return new JSONObject().put("action", data == null ? "remoteAuthentication" : "remoteTransaction")
+                .put("userId", userId).put("challenge", user[4]).put("data", data).toString();
+    }
+
+    /** Whether a response of the user's transaction or challenge digipass is accepted. */
+    public boolean accepts(String userId, boolean transaction, String response, String challenge, String[] fields) {
+        return verify(users.get(userId)[transaction ? 1 : 2], 1, response, challenge, fields, null);
+    }
+
+    /** The notification identifier a user registered. */
+    public String notificationId(String userId) {
+        return notificationIds.get(userId);
+    }
+
+    /** Whether a user denied a remote request. */
+    public boolean denied(String userId) {
+        return denials.contains(userId);
     }
 }

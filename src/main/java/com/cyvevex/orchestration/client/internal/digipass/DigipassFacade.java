@@ -221,7 +221,7 @@ public class DigipassFacade {
 
         if (isPostActivated(transactionDigipass)) {
             userInformation.digipassSerialNumber = transactionDigipass.getSerialNumber();
-            userInformation.sequenceNumberProtected = transactionDigipass.getType();
+            userInformation.sequenceNumberProtected = transactionDigipass.getSequenceNumber();
             userInformation.usedTimeSeconds = transactionDigipass.getLastUsedTime();
 
             // Opened only after the transaction digipass passes the check, so a user without it
@@ -229,7 +229,7 @@ public class DigipassFacade {
             final ChallengeDigipass challengeDigipass = getChallengeDigipass(orchestrationUser, serviceLocator);
 
             if (isPostActivated(challengeDigipass)) {
-                userInformation.sequenceNumberUnprotected = challengeDigipass.getType();
+                userInformation.sequenceNumberUnprotected = challengeDigipass.getSequenceNumber();
                 userInformation.clientServerTimeShiftSeconds = 0L;
                 userInformation.userIdentifier = orchestrationUser.getUserIdentifier();
 
