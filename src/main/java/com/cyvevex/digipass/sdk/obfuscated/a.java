@@ -15,7 +15,7 @@ public final class a {
 
     /** Offline activation: the activation code carries the seed under a key from serial number, activation password and ERC. */
     public static ActivationResponse a(String staticVector, String serialNumber, String activationCode, String erc, CharSequence activationPassword, byte[] password, int passwordAsStringLength, byte[] encryptionKey, boolean useKey, boolean dpPlus, String platformFingerprint, byte[] dynamicVector) {
-        return activate(staticVector == null ? null : q.unhex(staticVector), serialNumber, activationCode, activationPassword, erc, password, passwordAsStringLength, encryptionKey, useKey, dpPlus, platformFingerprint);
+        return activate(q.unhex(staticVector), serialNumber, activationCode, activationPassword, erc, password, passwordAsStringLength, encryptionKey, useKey, dpPlus, platformFingerprint);
     }
 
     /** Online activation: the XFAD gives serial number and static vector, the XERC the seed under the nonce. */
@@ -34,7 +34,7 @@ public final class a {
         if (serialNumber == null || serialNumber.isEmpty()) {
             return new ActivationResponse(j.SERIAL_NUMBER_INVALID, null);
         }
-        final byte[] sealed = encryptedSeed == null ? null : q.unhex(encryptedSeed);
+        final byte[] sealed = q.unhex(encryptedSeed);
         if (sealed == null) {
             return new ActivationResponse(j.ACTIVATION_CODE_INVALID, null);
         }
@@ -67,7 +67,7 @@ public final class a {
         }
 
         static Xfad parse(String xfad) {
-            final byte[] bytes = xfad == null ? null : q.unhex(xfad);
+            final byte[] bytes = q.unhex(xfad);
             if (bytes == null || bytes.length < 1 || bytes.length != 1 + (bytes[0] & 0xff) + q.SV_LENGTH) {
                 return null;
             }

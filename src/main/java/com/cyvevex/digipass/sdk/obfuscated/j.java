@@ -8,33 +8,16 @@ import com.cyvevex.digipass.sdk.responses.ManageApplicationResponse;
  */
 public final class j {
 
-    public static final int STATIC_VECTOR_INVALID = -4001;
-    public static final int DYNAMIC_VECTOR_INVALID = -4002;
-    public static final int SERIAL_NUMBER_INVALID = -4003;
-    public static final int ACTIVATION_CODE_INVALID = -4004;
-    public static final int XFAD_INVALID = -4005;
-    public static final int ACTIVATION_CHECK_FAILED = -4006;
-    public static final int PASSWORD_NULL = -4007;
-    public static final int PASSWORD_TOO_SHORT = -4008;
-    public static final int PASSWORD_TOO_LONG = -4009;
-    public static final int PASSWORD_WEAK = -4010;
-    public static final int PASSWORD_WRONG = -4011;
-    public static final int LOCKED = -4012;
-    public static final int KEY_INVALID = -4013;
-    public static final int KEY_WRONG = -4014;
-    public static final int WRONG_PROTECTION = -4015;
-    public static final int APPLICATION_INVALID = -4016;
-    public static final int APPLICATION_DISABLED = -4017;
-    public static final int CHALLENGE_NULL = -4018;
-    public static final int DATA_FIELDS_INVALID = -4019;
-    public static final int SERVER_KEY_INVALID = -4020;
-    public static final int NOT_ACTIVATED = -4021;
-    public static final int MESSAGE_NULL = -4030;
-    public static final int MESSAGE_INVALID = -4031;
-    public static final int MESSAGE_TYPE_WRONG = -4032;
-    public static final int SERIAL_NUMBER_WRONG = -4033;
-    public static final int PROTECTION_TYPE_INVALID = -4034;
-    public static final int MESSAGE_DECRYPTION_FAILED = -4035;
+    /** Return codes, one for each distinct failure. */
+    public static final int STATIC_VECTOR_INVALID = -4001, DYNAMIC_VECTOR_INVALID = -4002,
+            SERIAL_NUMBER_INVALID = -4003, ACTIVATION_CODE_INVALID = -4004, XFAD_INVALID = -4005,
+            ACTIVATION_CHECK_FAILED = -4006, PASSWORD_NULL = -4007, PASSWORD_TOO_SHORT = -4008,
+            PASSWORD_TOO_LONG = -4009, PASSWORD_WEAK = -4010, PASSWORD_WRONG = -4011, LOCKED = -4012,
+            KEY_INVALID = -4013, KEY_WRONG = -4014, WRONG_PROTECTION = -4015, APPLICATION_INVALID = -4016,
+            APPLICATION_DISABLED = -4017, CHALLENGE_NULL = -4018, DATA_FIELDS_INVALID = -4019,
+            SERVER_KEY_INVALID = -4020, NOT_ACTIVATED = -4021, MESSAGE_NULL = -4030, MESSAGE_INVALID = -4031,
+            MESSAGE_TYPE_WRONG = -4032, SERIAL_NUMBER_WRONG = -4033, PROTECTION_TYPE_INVALID = -4034,
+            MESSAGE_DECRYPTION_FAILED = -4035;
 
     private j() {
     }
@@ -60,19 +43,17 @@ public final class j {
     public static DigipassPropertiesResponse a(byte[] staticVector, byte[] dynamicVector, String xfad) {
         if (xfad != null) {
             final a.Xfad parsed = a.Xfad.parse(xfad);
-            return parsed == null ? new DigipassPropertiesResponse(XFAD_INVALID, null, null)
-                    : new DigipassPropertiesResponse(0, parsed.staticVector, parsed.serialNumber);
+            return parsed == null ? new DigipassPropertiesResponse(XFAD_INVALID, null, null, null)
+                    : new DigipassPropertiesResponse(0, parsed.staticVector, parsed.serialNumber, null);
         }
         if (!q.isStaticVector(staticVector)) {
-            return new DigipassPropertiesResponse(STATIC_VECTOR_INVALID, null, null);
+            return new DigipassPropertiesResponse(STATIC_VECTOR_INVALID, null, null, null);
         }
         final q.V dv = q.V.parse(dynamicVector);
         if (dv == null) {
-            return new DigipassPropertiesResponse(DYNAMIC_VECTOR_INVALID, null, null);
+            return new DigipassPropertiesResponse(DYNAMIC_VECTOR_INVALID, null, null, null);
         }
-        final DigipassPropertiesResponse response = new DigipassPropertiesResponse(0, staticVector, dv.serialNumber);
-        response.setState(dv.dpPlus, !dv.keyProtected, dv.applications, dv.attempts);
-        return response;
+        return new DigipassPropertiesResponse(0, staticVector, dv.serialNumber, dv);
     }
 
     /** The message for a return code. */

@@ -100,14 +100,9 @@ public final class m {
     /** Builds an information message from the device, clear or encrypted under the channel key. */
     public static SecureChannelGenerateResponse a(byte[] staticVector, byte[] dynamicVector, String secureChannelMessageBody, byte protectionType, String platformFingerprint) {
         final q.V dv = q.V.parse(dynamicVector);
-        if (!q.isStaticVector(staticVector)) {
-            return new SecureChannelGenerateResponse(j.STATIC_VECTOR_INVALID, null);
-        }
-        if (dv == null) {
-            return new SecureChannelGenerateResponse(j.DYNAMIC_VECTOR_INVALID, null);
-        }
-        if (secureChannelMessageBody == null) {
-            return new SecureChannelGenerateResponse(j.MESSAGE_NULL, null);
+        final int returnCode = check(staticVector, dv, null, (byte) 0);
+        if (returnCode != 0 || secureChannelMessageBody == null) {
+            return new SecureChannelGenerateResponse(returnCode != 0 ? returnCode : j.MESSAGE_NULL, null);
         }
         if (protectionType != SecureChannelMessage.PROTECTION_CLEAR && protectionType != SecureChannelMessage.PROTECTION_ENCRYPTED) {
             return new SecureChannelGenerateResponse(j.PROTECTION_TYPE_INVALID, null);
@@ -123,12 +118,16 @@ public final class m {
         return new SecureChannelGenerateResponse(0, n.b(SecureChannelMessage.TYPE_INFORMATION, protectionType, dv.serialNumber, body));
     }
 
+    /** 0 or the first failed check: vectors, then (type not 0) message type and serial number. */
     private static int check(byte[] staticVector, q.V dv, SecureChannelMessage secureChannelMessage, byte type) {
         if (!q.isStaticVector(staticVector)) {
             return j.STATIC_VECTOR_INVALID;
         }
         if (dv == null) {
             return j.DYNAMIC_VECTOR_INVALID;
+        }
+        if (type == 0) {
+            return 0;
         }
         if (secureChannelMessage == null) {
             return j.MESSAGE_NULL;

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -147,9 +148,7 @@ public final class q {
             final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
             final byte[] body = cipher.doFinal(data);
-            final byte[] out = Arrays.copyOf(iv, 12 + body.length);
-            System.arraycopy(body, 0, out, 12, body.length);
-            return out;
+            return ByteBuffer.allocate(12 + body.length).put(iv).put(body).array();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }

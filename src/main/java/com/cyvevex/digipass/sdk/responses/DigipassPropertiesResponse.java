@@ -10,23 +10,14 @@ public class DigipassPropertiesResponse {
     private final int returnCode;
     private final byte[] staticVector;
     private final String serialNumber;
-    private boolean dpPlus;
-    private boolean passwordProtected;
-    private int applications;
-    private int wrongAttempts;
+    private final q.V dynamicVector;
 
-    public DigipassPropertiesResponse(int returnCode, byte[] staticVector, String serialNumber) {
+    /** Properties of a token; the dynamic vector may be null. */
+    public DigipassPropertiesResponse(int returnCode, byte[] staticVector, String serialNumber, q.V dynamicVector) {
         this.returnCode = returnCode;
         this.staticVector = staticVector;
         this.serialNumber = serialNumber;
-    }
-
-    /** Sets what only a dynamic vector tells. */
-    public void setState(boolean dpPlus, boolean passwordProtected, int applications, int wrongAttempts) {
-        this.dpPlus = dpPlus;
-        this.passwordProtected = passwordProtected;
-        this.applications = applications;
-        this.wrongAttempts = wrongAttempts;
+        this.dynamicVector = dynamicVector == null ? new q.V() : dynamicVector;
     }
 
     public int getReturnCode() {
@@ -49,29 +40,21 @@ public class DigipassPropertiesResponse {
         return staticVector[q.SV_MIN];
     }
 
-    public int getPasswordMaxLength() {
-        return staticVector[q.SV_MAX];
-    }
-
-    public boolean isWeakPasswordRefused() {
-        return staticVector[q.SV_WEAK] != 0;
-    }
-
     public boolean isDPPlus() {
-        return dpPlus;
+        return dynamicVector.dpPlus;
     }
 
     public boolean isPasswordProtected() {
-        return passwordProtected;
+        return dynamicVector.seed != null && !dynamicVector.keyProtected;
     }
 
     /** Whether an application (index from 1) is enabled. */
     public boolean isApplicationEnabled(int cryptoApplicationIndex) {
-        return (applications & (1 << (cryptoApplicationIndex - 1))) != 0;
+        return (dynamicVector.applications & (1 << (cryptoApplicationIndex - 1))) != 0;
     }
 
     /** Wrong attempts left before the token locks. */
     public int getRemainingAttempts() {
-        return staticVector[q.SV_ATTEMPTS] - wrongAttempts;
+        return staticVector[q.SV_ATTEMPTS] - dynamicVector.attempts;
     }
 }

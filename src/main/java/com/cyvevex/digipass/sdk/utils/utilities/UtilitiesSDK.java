@@ -2,6 +2,7 @@ package com.cyvevex.digipass.sdk.utils.utilities;
 
 import com.cyvevex.digipass.sdk.obfuscated.q;
 
+import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 
@@ -80,10 +81,8 @@ public final class UtilitiesSDK {
             return new UtilitiesSDKCryptoResponse(-4207, null);
         }
         try {
-            final byte[] cipherKey = mechanism == 2 && key.length == 16 ? java.util.Arrays.copyOf(key, 24) : key;
-            if (cipherKey != key) {
-                System.arraycopy(key, 0, cipherKey, 16, 8);
-            }
+            // a two-key 3DES key K1 K2 is used as K1 K2 K1
+            final byte[] cipherKey = mechanism == 2 && key.length == 16 ? ByteBuffer.allocate(24).put(key).put(key, 0, 8).array() : key;
             final Cipher cipher = Cipher.getInstance(CIPHERS[mechanism - 1] + "/" + MODES[mode - 1] + "/NoPadding");
             final SecretKeySpec spec = new SecretKeySpec(cipherKey, CIPHERS[mechanism - 1]);
             if (mode == 1) {
