@@ -65,6 +65,8 @@ public class SecureChannelTest {
         final String instance = server.instance("SC4", licence.getDeviceCode());
         final ActivationResponse withKey = DigipassSDK.multiDeviceActivateInstanceWithKey(sv, licence.getDynamicVector(), parse(instance), KEY, null);
         assertTrue(server.verify("SC4", 1, DigipassSDK.generateResponseOnlyWithKey(sv, withKey.getDynamicVector(), KEY, 0, 1, null).getResponse(), null, null, null));
+        final SecureChannelMessage transaction = parse(server.transaction("SC4", "Pay 5 EUR", true));
+        assertTrue(server.verify("SC4", 1, DigipassSDK.generateSignatureFromSecureChannelMessageWithKey(sv, withKey.getDynamicVector(), transaction, KEY, 0, 1, null).getResponse(), null, new String[]{"Pay 5 EUR"}, null));
         assertEquals(-4033, DigipassSDK.multiDeviceActivateInstance(sv, licence.getDynamicVector(), parse(server.instance("SC5", licence.getDeviceCode())), "Pass91", FP).getReturnCode());
         assertEquals(-4010, DigipassSDK.multiDeviceActivateInstanceWithBytePassword(sv, licence.getDynamicVector(), parse(instance), "aaaaaa".getBytes(), 6, FP).getReturnCode());
     }

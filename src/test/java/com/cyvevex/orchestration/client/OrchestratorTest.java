@@ -33,10 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -51,7 +51,7 @@ public class OrchestratorTest {
     final List<Integer> warnings = new ArrayList<>();
     final List<String> events = new ArrayList<>();
     /** The passwords the user types, in order; none left aborts. */
-    final ArrayDeque<String> passwords = new ArrayDeque<>();
+    final LinkedList<String> passwords = new LinkedList<>();
     boolean approve = true;
     Orchestrator orchestrator;
 
@@ -190,13 +190,13 @@ public class OrchestratorTest {
         final ChangePasswordParams params = new ChangePasswordParams(new OrchestrationUser("frank"), () -> events.add("changed"));
         passwords.add("Wrong999");
         orchestrator.startChangePassword(params);
-        for (String weak : new String[]{"abc12", "Abcdefgh12345678x", "123456"}) {
+        for (String weak : new String[]{null, "abc12", "Abcdefgh12345678x", "123456"}) {
             passwords.addAll(Arrays.asList("Pass9137", weak));
             orchestrator.startChangePassword(params);
         }
         passwords.add("Pass9137");
         orchestrator.startChangePassword(params);
-        assertEquals(Arrays.asList(-8019, -8016, -8017, -8018, -8008), errors);
+        assertEquals(Arrays.asList(-8019, -8015, -8016, -8017, -8018, -8008), errors);
         passwords.addAll(Arrays.asList("Pass9137", "New7391x"));
         orchestrator.startChangePassword(params);
         assertTrue(events.contains("changed"));
@@ -204,7 +204,7 @@ public class OrchestratorTest {
         for (String password : new String[]{"Pass9137", "Pass9137", "Pass9137", "New7391x"}) {
             assertNull(localAuthentication("frank", password));
         }
-        assertEquals(Arrays.asList(-8019, -8019, -8020, -8020), errors.subList(5, 9));
+        assertEquals(Arrays.asList(-8019, -8019, -8020, -8020), errors.subList(6, 10));
     }
 
     @Test
@@ -287,7 +287,9 @@ public class OrchestratorTest {
         orchestrator.startNotificationRegistration(new NotificationRegistrationParams(nobody, "token", null));
         orchestrator.execute("{\"action\":\"remoteAuthentication\",\"userId\":\"nobody\"}");
         orchestrator.execute("{\"action\":\"remoteTransaction\",\"userId\":\"nobody\"}");
-        assertEquals(Arrays.asList(-8001, -8001, -8027, -8003, -8004, -8007, -8005, -8006), errors);
-        assertTrue(events.isEmpty());
+        server.activationPassword("yan");
+        orchestrator.startActivation(activation("yan", server.activationPassword("zed")));
+        assertEquals(Arrays.asList(-8001, -8001, -8027, -8003, -8004, -8007, -8005, -8006, -8002), errors);
+        assertEquals(1, events.size());
     }
 }
