@@ -1,6 +1,7 @@
 package com.cyvevex.orchestration.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -169,6 +170,14 @@ public class OrchestratorTest {
     }
 
     @Test
+    public void noneMechanismAsksNoPassword() {
+        orchestrator.setUserAuthenticationCallback((newPassword, input) -> events.add("asked"), new UserAuthentication[]{UserAuthentication.NONE});
+        orchestrator.startActivation(activation("kim", server.activationPassword("kim")));
+        assertTrue(events.contains("activated kim") && !events.contains("asked"));
+        assertTrue(server.accepts("kim", false, localAuthentication("kim", "unused"), null, null));
+    }
+
+    @Test
     public void notificationRegistrationReadByServer() {
         activate("erin");
         orchestrator.startNotificationRegistration(new NotificationRegistrationParams(new OrchestrationUser("erin"), "push-token-1", new NotificationRegistrationCallback() {
@@ -261,6 +270,19 @@ public class OrchestratorTest {
         final JSONObject read = new JSONObject(server.read(encrypted).substring(1));
         assertEquals("secret data", read.getString("applicationData"));
         assertEquals("Android", read.getJSONObject("cddc").getString("platform"));
+    }
+
+    @Test
+    public void deviceDataCollectedAgainWhenOlderThanRefresh() throws Exception {
+        final CDDCParams params = new CDDCParams();
+        params.setRefreshDurationSeconds(1);
+        params.setOptionalRetrievableFields(EnumSet.of(CDDCParams.OptionalRetrievableFields.WiFi));
+        final Orchestrator client = build(params);
+        Shadows.shadowOf(application).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
+        final CDDCMessageParams message = new CDDCMessageParams(null, "login", null, false);
+        assertFalse(new JSONObject(client.getCDDCMessage(message).getMessage()).getJSONObject("cddc").has("wifi"));
+        Thread.sleep(1100);
+        assertTrue(new JSONObject(client.getCDDCMessage(message).getMessage()).getJSONObject("cddc").has("wifi"));
     }
 
     @Test
