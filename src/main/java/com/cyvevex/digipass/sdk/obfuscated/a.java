@@ -38,8 +38,7 @@ public final class a {
         if (sealed == null) {
             return new ActivationResponse(j.ACTIVATION_CODE_INVALID, null);
         }
-        final int check = useKey ? (encryptionKey == null || encryptionKey.length == 0 ? j.KEY_INVALID : 0)
-                : q.checkPassword(sv, password, passwordAsStringLength);
+        final int check = q.checkSecret(sv, password, passwordAsStringLength, encryptionKey, useKey);
         if (check != 0) {
             return new ActivationResponse(check, null);
         }

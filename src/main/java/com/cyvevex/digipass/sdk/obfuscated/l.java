@@ -27,7 +27,7 @@ public final class l {
 
     /** Changes the encryption key. */
     public static GenericResponse a(byte[] staticVector, byte[] dynamicVector, byte[] oldEncryptionKey, byte[] newEncryptionKey) {
-        final int rule = newEncryptionKey == null || newEncryptionKey.length == 0 ? j.KEY_INVALID : 0;
+        final int rule = q.checkSecret(staticVector, null, 0, newEncryptionKey, true);
         return change(staticVector, dynamicVector, oldEncryptionKey, newEncryptionKey, rule, true, null);
     }
 

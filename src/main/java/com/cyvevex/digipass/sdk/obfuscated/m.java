@@ -54,8 +54,7 @@ public final class m {
             returnCode = j.NOT_ACTIVATED;
         }
         if (returnCode == 0) {
-            returnCode = useKey ? (encryptionKey == null || encryptionKey.length == 0 ? j.KEY_INVALID : 0)
-                    : q.checkPassword(staticVector, password, passwordAsStringLength);
+            returnCode = q.checkSecret(staticVector, password, passwordAsStringLength, encryptionKey, useKey);
         }
         if (returnCode != 0) {
             return new ActivationResponse(returnCode, null);

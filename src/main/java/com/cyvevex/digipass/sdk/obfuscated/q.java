@@ -67,7 +67,7 @@ public final class q {
         return same || up || down;
     }
 
-    /** Password rule of a static vector: 0, or the code of the first rule broken. */
+    /** 0, or the first password rule of the static vector broken. */
     public static int checkPassword(byte[] sv, byte[] password, int length) {
         if (password == null) {
             return j.PASSWORD_NULL;
@@ -79,6 +79,11 @@ public final class q {
             return j.PASSWORD_TOO_LONG;
         }
         return sv[SV_WEAK] != 0 && b(password, length) ? j.PASSWORD_WEAK : 0;
+    }
+
+    /** 0, or why a new password or key is refused. */
+    public static int checkSecret(byte[] sv, byte[] password, int length, byte[] key, boolean useKey) {
+        return useKey ? (key == null || key.length == 0 ? j.KEY_INVALID : 0) : checkPassword(sv, password, length);
     }
 
     /** True when the static vector has the known format. */
@@ -215,7 +220,7 @@ public final class q {
         return score == null ? text : text + String.format("%03d", score & 0xff);
     }
 
-    /** RSA-OAEP encryption of a response under a hex X.509 public key, as hex; null when the key is not one. */
+    /** A response RSA-OAEP-encrypted under a hex X.509 key, as hex; null for a bad key. */
     public static String encryptForServer(String serverPublicKey, String text) {
         try {
             final PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(unhex(serverPublicKey)));
@@ -237,7 +242,7 @@ public final class q {
         }
     }
 
-    /** SHA-256 of the ECDH secret of a PKCS#8 private key and an X.509 public key; null when either is not one. */
+    /** SHA-256 of the ECDH secret of a PKCS#8 and an X.509 key; null for a bad key. */
     public static byte[] ecdh(byte[] privateKey, byte[] publicKey) {
         try {
             final KeyFactory factory = KeyFactory.getInstance("EC");
@@ -289,7 +294,7 @@ public final class q {
         dv.channel = encrypt(deriveKey(null, platformFingerprint, dv.salt, 1000), channelKey(seed));
     }
 
-    /** Secure channel key of a dynamic vector, opened with the fingerprint alone; null when it does not open. */
+    /** A dynamic vector's channel key, opened with the fingerprint alone, or null. */
     public static byte[] channelKey(V dv, String platformFingerprint) {
         return dv.channel == null ? null : decrypt(deriveKey(null, platformFingerprint, dv.salt, 1000), dv.channel);
     }
