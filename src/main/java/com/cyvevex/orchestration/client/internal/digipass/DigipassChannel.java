@@ -38,7 +38,7 @@ public class DigipassChannel implements DigipassFacade.TransactionDigipass, Digi
         device.serialNumber = serialNumber;
     }
 
-    /** The seed, opened with the session key; failures counted and locking at the limit. */
+    /** The seed, opened with the session key; failures counted and stored, locking at the limit; callers store a success. */
     private byte[] unlock(int[] returnCode) {
         if (device.seed == null) {
             throw new IllegalStateException("digipass not activated");
@@ -47,7 +47,9 @@ public class DigipassChannel implements DigipassFacade.TransactionDigipass, Digi
         if (device.wrongAttempts < ATTEMPTS) {
             seed = sessionData.getSessionKey() == null ? null : q.decrypt(sessionData.getSessionKey(), device.seed);
             device.wrongAttempts = seed == null ? device.wrongAttempts + 1 : 0;
-            device.save();
+            if (seed == null) {
+                device.save();
+            }
         }
         returnCode[0] = seed != null ? 0 : device.wrongAttempts >= ATTEMPTS ? OrchestrationErrorCodes.PASSWORD_LOCK : OrchestrationErrorCodes.PASSWORD_WRONG;
         return seed;
