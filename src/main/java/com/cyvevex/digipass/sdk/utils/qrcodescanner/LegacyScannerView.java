@@ -15,10 +15,12 @@ import java.io.IOException;
 public class LegacyScannerView extends ScannerView implements Camera.PreviewCallback {
 
     Camera camera;
+    private final Camera.Size previewSize;
 
     public LegacyScannerView(Context context) {
         super(context);
         camera = Camera.open();
+        previewSize = camera.getParameters().getPreviewSize();
         camera.setPreviewCallback(this);
     }
 
@@ -36,8 +38,7 @@ public class LegacyScannerView extends ScannerView implements Camera.PreviewCall
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        final Camera.Size size = camera.getParameters().getPreviewSize();
-        decode(wantsCronto() ? new CrontoImageBuffer(data, size.width, size.height).getData() : null, data, size.width, size.height);
+        decode(wantsCronto() ? new CrontoImageBuffer(data, previewSize.width, previewSize.height).getData() : null, data, previewSize.width, previewSize.height);
     }
 
     @Override
