@@ -75,10 +75,10 @@ public class DigipassSDKTest {
     public void responsesWithoutChallenge() throws Exception {
         final byte[] dv = activate("S4", false), keyDv = activate("S5", true);
         assertTrue(server.verify("S4", 1, DigipassSDK.generateResponseOnly(SV, dv, "Pass91", 0, 1, FP).getResponse(), null, null, null));
-        assertTrue(server.verify("S5", 2, DigipassSDK.generateResponseOnlyWithKey(SV, keyDv, KEY, 0, 2, null).getResponse(), null, null, null));
+        assertTrue(server.verify("S5", 2, DigipassSDK.generateResponseOnlyWithKey(SV, keyDv, KEY, 0, 2, FP).getResponse(), null, null, null));
         final String es = DigipassSDK.generateResponseOnlyES(SV, dv, "Pass91", 0, 1, server.publicKey(), FP).getResponse();
         assertTrue(server.verify("S4", 1, server.decrypt(es), null, null, null));
-        assertTrue(server.verify("S5", 1, server.decrypt(DigipassSDK.generateResponseOnlyESWithKey(SV, keyDv, KEY, 0, 1, server.publicKey(), null).getResponse()), null, null, null));
+        assertTrue(server.verify("S5", 1, server.decrypt(DigipassSDK.generateResponseOnlyESWithKey(SV, keyDv, KEY, 0, 1, server.publicKey(), FP).getResponse()), null, null, null));
         final String scored = DigipassSDK.generateResponseOnlyWithScore(SV, dv, "Pass91", 0, 1, FP, (byte) 7).getResponse();
         assertTrue(scored.endsWith("007") && server.verify("S4", 1, scored, null, null, (byte) 7));
         assertEquals(-4020, DigipassSDK.generateResponseOnlyES(SV, dv, "Pass91", 0, 1, "00", FP).getReturnCode());
@@ -90,9 +90,9 @@ public class DigipassSDKTest {
     public void responsesFromChallenge() throws Exception {
         final byte[] dv = activate("S6", false), keyDv = activate("S7", true);
         assertTrue(server.verify("S6", 1, DigipassSDK.generateResponseFromChallenge(SV, dv, "1234", "Pass91", 0, 1, FP).getResponse(), "1234", null, null));
-        assertTrue(server.verify("S7", 1, DigipassSDK.generateResponseFromChallengeWithKey(SV, keyDv, "1234", KEY, 0, 1, null).getResponse(), "1234", null, null));
+        assertTrue(server.verify("S7", 1, DigipassSDK.generateResponseFromChallengeWithKey(SV, keyDv, "1234", KEY, 0, 1, FP).getResponse(), "1234", null, null));
         assertTrue(server.verify("S6", 1, server.decrypt(DigipassSDK.generateResponseFromChallengeES(SV, dv, "1234", "Pass91", 0, 1, server.publicKey(), FP).getResponse()), "1234", null, null));
-        assertTrue(server.verify("S7", 1, server.decrypt(DigipassSDK.generateResponseFromChallengeESWithKey(SV, keyDv, "1234", KEY, 0, 1, server.publicKey(), null).getResponse()), "1234", null, null));
+        assertTrue(server.verify("S7", 1, server.decrypt(DigipassSDK.generateResponseFromChallengeESWithKey(SV, keyDv, "1234", KEY, 0, 1, server.publicKey(), FP).getResponse()), "1234", null, null));
         assertTrue(server.verify("S6", 1, DigipassSDK.generateResponseFromChallengeWithScore(SV, dv, "1234", "Pass91", 0, 1, FP, (byte) 200).getResponse(), "1234", null, (byte) 200));
         assertFalse(server.verify("S6", 1, DigipassSDK.generateResponseFromChallenge(SV, dv, "1234", "Pass91", 0, 1, FP).getResponse(), "1235", null, null));
         assertEquals(-4018, DigipassSDK.generateResponseFromChallenge(SV, dv, null, "Pass91", 0, 1, FP).getReturnCode());
@@ -103,9 +103,9 @@ public class DigipassSDKTest {
         final byte[] dv = activate("S8", false), keyDv = activate("S9", true);
         final String[] fields = {"IBAN", "100.00"};
         assertTrue(server.verify("S8", 1, DigipassSDK.generateSignature(SV, dv, fields, "Pass91", 0, 1, FP).getResponse(), null, fields, null));
-        assertTrue(server.verify("S9", 1, DigipassSDK.generateSignatureWithKey(SV, keyDv, fields, KEY, 0, 1, null).getResponse(), null, fields, null));
+        assertTrue(server.verify("S9", 1, DigipassSDK.generateSignatureWithKey(SV, keyDv, fields, KEY, 0, 1, FP).getResponse(), null, fields, null));
         assertTrue(server.verify("S8", 1, server.decrypt(DigipassSDK.generateSignatureES(SV, dv, fields, "Pass91", 0, 1, server.publicKey(), FP).getResponse()), null, fields, null));
-        assertTrue(server.verify("S9", 1, server.decrypt(DigipassSDK.generateSignatureESWithKey(SV, keyDv, fields, KEY, 0, 1, server.publicKey(), null).getResponse()), null, fields, null));
+        assertTrue(server.verify("S9", 1, server.decrypt(DigipassSDK.generateSignatureESWithKey(SV, keyDv, fields, KEY, 0, 1, server.publicKey(), FP).getResponse()), null, fields, null));
         assertTrue(server.verify("S8", 1, DigipassSDK.generateSignatureWithScore(SV, dv, fields, "Pass91", 0, 1, FP, (byte) 3).getResponse(), null, fields, (byte) 3));
         assertEquals(-4019, DigipassSDK.generateSignature(SV, dv, new String[]{null}, "Pass91", 0, 1, FP).getReturnCode());
     }
@@ -114,7 +114,7 @@ public class DigipassSDKTest {
     public void derivationCode() {
         final byte[] dv = activate("S10", false), keyDv = activate("S11", true);
         assertTrue(server.verifyDerivationCode("S10", 1, "abc", DigipassSDK.generateDerivationCode(SV, dv, "Pass91", 0, 1, FP, "abc").getDerivationCode()));
-        assertTrue(server.verifyDerivationCode("S11", 2, "abc", DigipassSDK.generateDerivationCodeWithKey(SV, keyDv, KEY, 0, 2, null, "abc").getDerivationCode()));
+        assertTrue(server.verifyDerivationCode("S11", 2, "abc", DigipassSDK.generateDerivationCodeWithKey(SV, keyDv, KEY, 0, 2, FP, "abc").getDerivationCode()));
     }
 
     @Test
@@ -149,8 +149,13 @@ public class DigipassSDKTest {
         final byte[] newKey = "fedcba9876543210".getBytes(StandardCharsets.UTF_8);
         assertEquals(-4014, DigipassSDK.changeEncryptionKey(SV, dv, newKey, KEY).getReturnCode());
         final byte[] changed = DigipassSDK.changeEncryptionKey(SV, dv, KEY, newKey).getDynamicVector();
-        assertTrue(server.verify("S14", 1, DigipassSDK.generateResponseOnlyWithKey(SV, changed, newKey, 0, 1, null).getResponse(), null, null, null));
-        assertEquals(-4014, DigipassSDK.generateResponseOnlyWithKey(SV, changed, KEY, 0, 1, null).getReturnCode());
+        assertTrue(server.verify("S14", 1, DigipassSDK.generateResponseOnlyWithKey(SV, changed, newKey, 0, 1, FP).getResponse(), null, null, null));
+        byte[] tried = changed;
+        for (int returnCode : new int[]{-4014, -4014, -4012}) {
+            final GenerationResponse wrong = DigipassSDK.generateResponseOnlyWithKey(SV, tried, KEY, 0, 1, FP);
+            assertEquals(returnCode, wrong.getReturnCode());
+            tried = wrong.getDynamicVector();
+        }
     }
 
     @Test

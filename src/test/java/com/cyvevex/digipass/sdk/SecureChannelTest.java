@@ -63,10 +63,15 @@ public class SecureChannelTest {
         assertTrue(server.verify("SC3", 1, DigipassSDK.generateResponseOnly(sv, dv, "Pass91", 0, 1, FP).getResponse(), null, null, null));
         final MultiDeviceLicenseActivationResponse licence = licence("SC4", (byte) 0);
         final String instance = server.instance("SC4", licence.getDeviceCode());
-        final ActivationResponse withKey = DigipassSDK.multiDeviceActivateInstanceWithKey(sv, licence.getDynamicVector(), parse(instance), KEY, null);
-        assertTrue(server.verify("SC4", 1, DigipassSDK.generateResponseOnlyWithKey(sv, withKey.getDynamicVector(), KEY, 0, 1, null).getResponse(), null, null, null));
+        final ActivationResponse withKey = DigipassSDK.multiDeviceActivateInstanceWithKey(sv, licence.getDynamicVector(), parse(instance), KEY, FP);
+        assertTrue(server.verify("SC4", 1, DigipassSDK.generateResponseOnlyWithKey(sv, withKey.getDynamicVector(), KEY, 0, 1, FP).getResponse(), null, null, null));
         final SecureChannelMessage transaction = parse(server.transaction("SC4", "Pay 5 EUR", true));
-        assertTrue(server.verify("SC4", 1, DigipassSDK.generateSignatureFromSecureChannelMessageWithKey(sv, withKey.getDynamicVector(), transaction, KEY, 0, 1, null).getResponse(), null, new String[]{"Pay 5 EUR"}, null));
+        assertTrue(server.verify("SC4", 1, DigipassSDK.generateSignatureFromSecureChannelMessageWithKey(sv, withKey.getDynamicVector(), transaction, KEY, 0, 1, FP).getResponse(), null, new String[]{"Pay 5 EUR"}, null));
+        assertEquals("Pay 5 EUR", DigipassSDK.decryptSecureChannelMessageBody(sv, withKey.getDynamicVector(), transaction, FP).getMessageBody());
+        final byte[] newKey = "fedcba9876543210".getBytes();
+        final byte[] changed = DigipassSDK.changeEncryptionKey(sv, withKey.getDynamicVector(), KEY, newKey).getDynamicVector();
+        assertTrue(server.verify("SC4", 1, DigipassSDK.generateResponseOnlyWithKey(sv, changed, newKey, 0, 1, FP).getResponse(), null, null, null));
+        assertEquals(-4014, DigipassSDK.generateResponseOnlyWithKey(sv, changed, KEY, 0, 1, FP).getReturnCode());
         assertEquals(-4033, DigipassSDK.multiDeviceActivateInstance(sv, licence.getDynamicVector(), parse(server.instance("SC5", licence.getDeviceCode())), "Pass91", FP).getReturnCode());
         assertEquals(-4010, DigipassSDK.multiDeviceActivateInstanceWithBytePassword(sv, licence.getDynamicVector(), parse(instance), "aaaaaa".getBytes(), 6, FP).getReturnCode());
     }

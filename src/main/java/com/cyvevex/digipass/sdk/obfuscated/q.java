@@ -18,7 +18,6 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
-import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -38,7 +37,7 @@ public final class q {
     public static final int SV_VERSION = 0, SV_APPS = 1, SV_DIGITS = 2, SV_MIN = 3, SV_MAX = 4, SV_ATTEMPTS = 5, SV_WEAK = 6, SV_LENGTH = 7;
 
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final HexFormat HEX = HexFormat.of().withUpperCase();
+    private static final String HEX = "0123456789ABCDEF";
 
     private q() {
     }
@@ -93,16 +92,27 @@ public final class q {
     }
 
     public static String hex(byte[] data) {
-        return HEX.formatHex(data);
+        final StringBuilder text = new StringBuilder(data.length * 2);
+        for (byte b : data) {
+            text.append(HEX.charAt((b >> 4) & 0x0f)).append(HEX.charAt(b & 0x0f));
+        }
+        return text.toString();
     }
 
     /** Hex to bytes, or null when the text is not hex. */
     public static byte[] unhex(String text) {
-        try {
-            return HEX.parseHex(text);
-        } catch (RuntimeException e) {
+        if (text == null || text.length() % 2 != 0) {
             return null;
         }
+        final byte[] bytes = new byte[text.length() / 2];
+        for (int i = 0; i < text.length(); i++) {
+            final int digit = HEX.indexOf(Character.toUpperCase(text.charAt(i)));
+            if (digit < 0) {
+                return null;
+            }
+            bytes[i / 2] |= (byte) (digit << (i % 2 == 0 ? 4 : 0));
+        }
+        return bytes;
     }
 
     public static byte[] random(int length) {
@@ -276,7 +286,7 @@ public final class q {
         if (secret == null || secret.length == 0) {
             return useKey ? j.KEY_INVALID : j.PASSWORD_NULL;
         }
-        dv.seedInClear = decrypt(deriveKey(secret, platformFingerprint, dv.salt, 1000), dv.seed);
+        dv.seedInClear = decrypt(deriveKey(secret, useKey ? null : platformFingerprint, dv.salt, 1000), dv.seed);
         if (dv.seedInClear == null) {
             dv.attempts++;
             return dv.attempts >= sv[SV_ATTEMPTS] ? j.LOCKED : useKey ? j.KEY_WRONG : j.PASSWORD_WRONG;
@@ -285,18 +295,18 @@ public final class q {
         return 0;
     }
 
-    /** Protects a seed in a dynamic vector under a password or key and the fingerprint, with a new salt. */
+    /** Protects a seed in a dynamic vector, with a new salt, under a key alone or a password and the fingerprint. */
     public static void protect(V dv, byte[] seed, byte[] secret, boolean useKey, String platformFingerprint) {
         dv.salt = random(16);
         dv.keyProtected = useKey;
         dv.attempts = 0;
-        dv.seed = encrypt(deriveKey(secret, platformFingerprint, dv.salt, 1000), seed);
-        dv.channel = encrypt(deriveKey(null, platformFingerprint, dv.salt, 1000), channelKey(seed));
+        dv.seed = encrypt(deriveKey(secret, useKey ? null : platformFingerprint, dv.salt, 1000), seed);
+        dv.channel = encrypt(deriveKey(null, useKey ? null : platformFingerprint, dv.salt, 1000), channelKey(seed));
     }
 
-    /** A dynamic vector's channel key, opened with the fingerprint alone, or null. */
+    /** A dynamic vector's channel key, opened with the fingerprint alone (none for a key token), or null. */
     public static byte[] channelKey(V dv, String platformFingerprint) {
-        return dv.channel == null ? null : decrypt(deriveKey(null, platformFingerprint, dv.salt, 1000), dv.channel);
+        return dv.channel == null ? null : decrypt(deriveKey(null, dv.keyProtected ? null : platformFingerprint, dv.salt, 1000), dv.channel);
     }
 
     /** The dynamic vector: the token's secret state. */
@@ -352,7 +362,12 @@ public final class q {
                 final byte[][] fields = new byte[5][];
                 for (int i = 0; i < 5; i++) {
                     final int length = in.readInt();
-                    fields[i] = length < 0 ? null : in.readNBytes(length);
+                    if (length > in.available()) {
+                        return null;
+                    }
+                    if (length >= 0) {
+                        in.readFully(fields[i] = new byte[length]);
+                    }
                 }
                 dv.salt = fields[0];
                 dv.seed = fields[1];
