@@ -33,7 +33,7 @@ public class Server {
     private final Map<String, Byte> jailbreakStatuses = new HashMap<>();
     private final KeyPair rsa;
     private final KeyPair ec = q.ecKeyPair();
-    /** Per orchestration user: activation password, transaction and challenge serials, nonce, pending challenge and data. */
+    /** Per orchestration user, by identifier and domain: activation password, transaction and challenge serials, nonce, pending challenge and data. */
     private final Map<String, String[]> users = new HashMap<>();
     private final Map<String, String> notificationIds = new HashMap<>();
     private final Set<String> denials = new HashSet<>();
@@ -133,8 +133,12 @@ public class Server {
         return clear == null ? null : new String(clear, StandardCharsets.UTF_8);
     }
 
+    private static String key(String userId, String domain) {
+        return userId + "\n" + (domain == null ? "" : domain);
+    }
+
     /** A new activation password for an orchestration user: nine random digits and a Luhn check digit. */
-    public String activationPassword(String userId) {
+    public String activationPassword(String userId, String domain) {
         final String digits = String.format("%09d", Math.abs(ByteBuffer.wrap(q.random(4)).getInt() % 1000000000));
         for (int check = 0; ; check++) {
             int sum = 0;
@@ -143,7 +147,7 @@ public class Server {
                 sum += i % 2 == 0 ? digit : digit * 2 % 10 + digit * 2 / 10;
             }
             if (sum % 10 == 0) {
-                users.put(userId, new String[]{digits + check, "T-" + userId, "C-" + userId, null, null, null});
+                users.put(key(userId, domain), new String[]{digits + check, "T-" + userId, "C-" + userId, null, null, null});
                 return digits + check;
             }
         }
@@ -152,7 +156,7 @@ public class Server {
     /** The answer to an orchestration client's command, or null when none is due. */
     public String handle(String command) throws JSONException {
         final JSONObject json = new JSONObject(command);
-        final String userId = json.optString("userId");
+        final String userId = key(json.optString("userId"), json.optString("domain"));
         final String[] user = users.get(userId);
         switch (json.getString("action")) {
             case "activation":
@@ -164,8 +168,11 @@ public class Server {
                 return answer(verify(user[1], 1, json.getString("transactionResponse"), user[3], null, null)
                         && verify(user[2], 1, json.getString("challengeResponse"), user[3], null, null));
             case "notificationRegistration":
-                notificationIds.put(userId, read(json.getString("message")).substring(1));
-                return answer(true);
+                final String registration = read(json.getString("message"));
+                if (registration != null) {
+                    notificationIds.put(userId, registration.substring(1));
+                }
+                return answer(registration != null);
             case "remoteAuthenticationResponse":
                 return answer(verify(user[2], 1, json.getString("response"), user[4], null, null));
             case "remoteTransactionResponse":
@@ -184,26 +191,26 @@ public class Server {
     }
 
     /** A remote authentication request for a user, or a remote transaction when data is given. */
-    public String remoteRequest(String userId, String data) throws JSONException {
-        final String[] user = users.get(userId);
+    public String remoteRequest(String userId, String domain, String data) throws JSONException {
+        final String[] user = users.get(key(userId, domain));
         user[4] = q.hex(q.random(4));
         user[5] = data;
         return new JSONObject().put("action", data == null ? "remoteAuthentication" : "remoteTransaction")
-                .put("userId", userId).put("challenge", user[4]).put("data", data).toString();
+                .put("userId", userId).put("domain", domain).put("challenge", user[4]).put("data", data).toString();
     }
 
     /** Whether a response of the user's transaction or challenge digipass is accepted. */
-    public boolean accepts(String userId, boolean transaction, String response, String challenge, String[] fields) {
-        return verify(users.get(userId)[transaction ? 1 : 2], 1, response, challenge, fields, null);
+    public boolean accepts(String userId, String domain, boolean transaction, String response, String challenge, String[] fields) {
+        return verify(users.get(key(userId, domain))[transaction ? 1 : 2], 1, response, challenge, fields, null);
     }
 
     /** The notification identifier a user registered. */
-    public String notificationId(String userId) {
-        return notificationIds.get(userId);
+    public String notificationId(String userId, String domain) {
+        return notificationIds.get(key(userId, domain));
     }
 
     /** Whether a user denied a remote request. */
-    public boolean denied(String userId) {
-        return denials.contains(userId);
+    public boolean denied(String userId, String domain) {
+        return denials.contains(key(userId, domain));
     }
 }

@@ -92,8 +92,8 @@ public class OrchestratorTest {
         }
     }
 
-    private ActivationParams activation(String userId, String activationPassword) {
-        return new ActivationParams(new OrchestrationUser(userId), activationPassword, new ActivationCallback() {
+    private ActivationParams activation(String userId, String domain, String activationPassword) {
+        return new ActivationParams(new OrchestrationUser(userId, domain), activationPassword, new ActivationCallback() {
             public void onActivationStepComplete(String command) {
                 relay(command);
             }
@@ -105,8 +105,12 @@ public class OrchestratorTest {
     }
 
     private void activate(String userId) {
+        activate(userId, null);
+    }
+
+    private void activate(String userId, String domain) {
         passwords.add("Pass9137");
-        orchestrator.startActivation(activation(userId, server.activationPassword(userId)));
+        orchestrator.startActivation(activation(userId, domain, server.activationPassword(userId, domain == null ? "bank" : domain)));
         assertTrue(events.contains("activated " + userId));
     }
 
@@ -122,7 +126,7 @@ public class OrchestratorTest {
         activate("alice");
         activate("bob");
         assertEquals(2, orchestrator.getUserManager().getUsers().size());
-        final OrchestrationUser alice = new OrchestrationUser("alice", "bank");
+        final OrchestrationUser alice = new OrchestrationUser("alice");
         final UserInformation information = orchestrator.getUserManager().getUserInformation(alice);
         assertEquals("T-alice", information.getDigipassSerialNumber());
         assertEquals(1, information.getDigipassSequenceNumberProtected());
@@ -135,10 +139,10 @@ public class OrchestratorTest {
 
     @Test
     public void activationInputCheckedBeforeSending() {
-        final String good = server.activationPassword("carol");
+        final String good = server.activationPassword("carol", "bank");
         final String wrongCheck = good.substring(0, 9) + (char) ('0' + (good.charAt(9) - '0' + 1) % 10);
         for (String[] input : new String[][]{{"", good}, {"bad id!", good}, {"carol", ""}, {"carol", "12345"}, {"carol", wrongCheck}}) {
-            orchestrator.startActivation(activation(input[0], input[1]));
+            orchestrator.startActivation(activation(input[0], null, input[1]));
         }
         assertEquals(Arrays.asList(-8010, -8011, -8012, -8013, -8014), errors);
         assertTrue(events.isEmpty());
@@ -146,7 +150,7 @@ public class OrchestratorTest {
 
     @Test
     public void refusedConfirmationReported() {
-        final String activationPassword = server.activationPassword("dave");
+        final String activationPassword = server.activationPassword("dave", "bank");
         passwords.add("Pass9137");
         orchestrator.startActivation(new ActivationParams(new OrchestrationUser("dave"), activationPassword, new ActivationCallback() {
             public void onActivationStepComplete(String command) {
@@ -172,9 +176,9 @@ public class OrchestratorTest {
     @Test
     public void noneMechanismAsksNoPassword() {
         orchestrator.setUserAuthenticationCallback((newPassword, input) -> events.add("asked"), new UserAuthentication[]{UserAuthentication.NONE});
-        orchestrator.startActivation(activation("kim", server.activationPassword("kim")));
+        orchestrator.startActivation(activation("kim", null, server.activationPassword("kim", "bank")));
         assertTrue(events.contains("activated kim") && !events.contains("asked"));
-        assertTrue(server.accepts("kim", false, localAuthentication("kim", "unused"), null, null));
+        assertTrue(server.accepts("kim", "bank", false, localAuthentication("kim", "unused"), null, null));
     }
 
     @Test
@@ -189,7 +193,8 @@ public class OrchestratorTest {
                 events.add("registered");
             }
         }));
-        assertEquals("push-token-1", server.notificationId("erin"));
+        assertEquals("push-token-1", server.notificationId("erin", "bank"));
+        assertEquals("{\"action\":\"error\",\"message\":\"refused\"}", handle("{\"action\":\"notificationRegistration\",\"userId\":\"erin\",\"domain\":\"bank\",\"message\":\"00\"}"));
         assertTrue(events.contains("registered"));
     }
 
@@ -209,7 +214,7 @@ public class OrchestratorTest {
         passwords.addAll(Arrays.asList("Pass9137", "New7391x"));
         orchestrator.startChangePassword(params);
         assertTrue(events.contains("changed"));
-        assertTrue(server.accepts("frank", false, localAuthentication("frank", "New7391x"), null, null));
+        assertTrue(server.accepts("frank", "bank", false, localAuthentication("frank", "New7391x"), null, null));
         for (String password : new String[]{"Pass9137", "Pass9137", "Pass9137", "New7391x"}) {
             assertNull(localAuthentication("frank", password));
         }
@@ -219,12 +224,12 @@ public class OrchestratorTest {
     @Test
     public void localAuthenticationAndTransactionAccepted() {
         activate("gina");
-        assertTrue(server.accepts("gina", false, localAuthentication("gina", "Pass9137"), null, null));
+        assertTrue(server.accepts("gina", "bank", false, localAuthentication("gina", "Pass9137"), null, null));
         final List<String> fields = Arrays.asList("IBAN BE00", "250.00");
         final String[] signature = new String[1];
         passwords.add("Pass9137");
         orchestrator.startLocalTransaction(new LocalTransactionParams(new OrchestrationUser("gina"), fields, result -> signature[0] = result));
-        assertTrue(server.accepts("gina", true, signature[0], "", fields.toArray(new String[0])));
+        assertTrue(server.accepts("gina", "bank", true, signature[0], "", fields.toArray(new String[0])));
     }
 
     private <T> T remoteCallback(Class<T> type) {
@@ -243,16 +248,16 @@ public class OrchestratorTest {
 
     @Test
     public void remoteRequestsApprovedAndDenied() throws Exception {
-        activate("hank");
+        activate("hank", "branch");
         orchestrator.setRemoteAuthCallback(remoteCallback(RemoteAuthenticationCallback.class));
         orchestrator.setRemoteTranCallback(remoteCallback(RemoteTransactionCallback.class));
         passwords.addAll(Arrays.asList("Pass9137", "Pass9137"));
-        orchestrator.execute(server.remoteRequest("hank", null));
-        orchestrator.execute(server.remoteRequest("hank", "Pay 10 EUR"));
+        orchestrator.execute(server.remoteRequest("hank", "branch", null));
+        orchestrator.execute(server.remoteRequest("hank", "branch", "Pay 10 EUR"));
         assertTrue(events.containsAll(Arrays.asList("onRemoteAuthenticationSuccess", "onRemoteTransactionSuccess")));
         approve = false;
-        orchestrator.execute(server.remoteRequest("hank", "Pay 99 EUR"));
-        assertTrue(server.denied("hank"));
+        orchestrator.execute(server.remoteRequest("hank", "branch", "Pay 99 EUR"));
+        assertTrue(server.denied("hank", "branch"));
         assertTrue(errors.isEmpty());
     }
 
@@ -276,11 +281,14 @@ public class OrchestratorTest {
     public void deviceDataCollectedAgainWhenOlderThanRefresh() throws Exception {
         final CDDCParams params = new CDDCParams();
         params.setRefreshDurationSeconds(1);
+        params.setOrchestrationUser(new OrchestrationUser("lena"));
         params.setOptionalRetrievableFields(EnumSet.of(CDDCParams.OptionalRetrievableFields.WiFi));
         final Orchestrator client = build(params);
         Shadows.shadowOf(application).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
         final CDDCMessageParams message = new CDDCMessageParams(null, "login", null, false);
-        assertFalse(new JSONObject(client.getCDDCMessage(message).getMessage()).getJSONObject("cddc").has("wifi"));
+        final JSONObject first = new JSONObject(client.getCDDCMessage(message).getMessage()).getJSONObject("cddc");
+        assertFalse(first.has("wifi"));
+        assertEquals("lena bank", first.getString("userId") + " " + first.getString("domain"));
         Thread.sleep(1100);
         assertTrue(new JSONObject(client.getCDDCMessage(message).getMessage()).getJSONObject("cddc").has("wifi"));
     }
@@ -309,8 +317,8 @@ public class OrchestratorTest {
         orchestrator.startNotificationRegistration(new NotificationRegistrationParams(nobody, "token", null));
         orchestrator.execute("{\"action\":\"remoteAuthentication\",\"userId\":\"nobody\"}");
         orchestrator.execute("{\"action\":\"remoteTransaction\",\"userId\":\"nobody\"}");
-        server.activationPassword("yan");
-        orchestrator.startActivation(activation("yan", server.activationPassword("zed")));
+        server.activationPassword("yan", "bank");
+        orchestrator.startActivation(activation("yan", null, server.activationPassword("zed", "bank")));
         assertEquals(Arrays.asList(-8001, -8001, -8027, -8003, -8004, -8007, -8005, -8006, -8002), errors);
         assertEquals(1, events.size());
     }

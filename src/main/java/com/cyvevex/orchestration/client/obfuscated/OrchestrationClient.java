@@ -153,7 +153,7 @@ public class OrchestrationClient implements Orchestrator {
     public void initialize() throws OCDDCException {
         clientContext = new ClientContext(context, storageSalt);
         serviceLocator.register(DigipassFacade.class.getName(), clientContext);
-        userManager = context == null ? null : new DigipassUserManager(context, digipassFacade, serviceLocator);
+        userManager = context == null ? null : new DigipassUserManager(context, digipassFacade, serviceLocator, this::user);
         collectCDDC();
     }
 
@@ -324,7 +324,7 @@ public class OrchestrationClient implements Orchestrator {
                     }
                     authenticate(true, OrchestrationErrorCodes.ACTIVATION_ERROR, sessionKey -> {
                         final DigipassFacade.Digipass[] digipasses = {transactionDigipass(user, sessionKey), challengeDigipass(user, sessionKey)};
-                        final JSONObject confirmation = new JSONObject().put("action", "activationConfirmation").put("userId", user.getUserIdentifier());
+                        final JSONObject confirmation = new JSONObject().put("action", "activationConfirmation").put("userId", user.getUserIdentifier()).put("domain", user.getDomain());
                         for (int i = 0; i < 2; i++) {
                             ((DigipassChannel) digipasses[i]).setSerialNumber(serials[i]);
                             digipasses[i].setSeed(seeds[i]);
@@ -351,7 +351,7 @@ public class OrchestrationClient implements Orchestrator {
             final SecureChannelMessage message = digipassFacade.getTransactionDigipass(user, serviceLocator)
                     .createSecureChannelMessage(SecureChannelMessage.PROTECTION_ENCRYPTED, params.getNotificationIdentifier(), (byte) 1);
             send(params.getCallback()::onNotificationRegistrationStepComplete,
-                    new JSONObject().put("action", "notificationRegistration").put("userId", user.getUserIdentifier()).put("message", message.getRawData()),
+                    new JSONObject().put("action", "notificationRegistration").put("userId", user.getUserIdentifier()).put("domain", user.getDomain()).put("message", message.getRawData()),
                     "success", OrchestrationErrorCodes.NOTIFICATION_REGISTRATION_ERROR, ok -> deliver(params.getCallback()::onNotificationRegistrationSuccess));
         });
     }
@@ -403,7 +403,7 @@ public class OrchestrationClient implements Orchestrator {
         final Consumer<String> stepComplete = transaction ? remoteTransactionCallback::onRemoteTransactionStepComplete : remoteAuthenticationCallback::onRemoteAuthenticationStepComplete;
         final Runnable success = transaction ? remoteTransactionCallback::onRemoteTransactionSuccess : remoteAuthenticationCallback::onRemoteAuthenticationSuccess;
         final Consumer<Boolean> approval = approved -> run(errorCode, null, none -> {
-            final JSONObject answer = new JSONObject().put("userId", user.getUserIdentifier());
+            final JSONObject answer = new JSONObject().put("userId", user.getUserIdentifier()).put("domain", user.getDomain());
             if (!approved) {
                 send(stepComplete, answer.put("action", flow + "Denied"), null, errorCode, null);
                 return;
@@ -470,6 +470,10 @@ public class OrchestrationClient implements Orchestrator {
             final JSONObject data = new JSONObject().put("platform", "Android").put("osVersion", Build.VERSION.RELEASE).put("model", Build.MODEL)
                     .put("androidId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID))
                     .put("locale", Locale.getDefault().toString()).put("timeZone", TimeZone.getDefault().getID());
+            final OrchestrationUser user = cddcParams == null ? null : cddcParams.getOrchestrationUser();
+            if (user != null) {
+                data.put("userId", user.getUserIdentifier()).put("domain", user(user).getDomain());
+            }
             final Set<CDDCParams.OptionalRetrievableFields> fields = cddcParams == null ? null : cddcParams.getOptionalRetrievableFields();
             if (fields != null && fields.contains(CDDCParams.OptionalRetrievableFields.WiFi)) {
                 if (granted(Manifest.permission.ACCESS_WIFI_STATE)) {

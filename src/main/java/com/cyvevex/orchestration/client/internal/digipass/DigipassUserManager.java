@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.UnaryOperator;
 
 /**
  * The users activated on this device, kept beside their digipasses.
@@ -23,11 +24,14 @@ public class DigipassUserManager implements UserManager {
     private final SharedPreferences preferences;
     private final DigipassFacade facade;
     private final ServiceLocator serviceLocator;
+    /** Gives a user without a domain the default one, as the flows do. */
+    private final UnaryOperator<OrchestrationUser> resolver;
 
-    public DigipassUserManager(Context context, DigipassFacade facade, ServiceLocator serviceLocator) {
+    public DigipassUserManager(Context context, DigipassFacade facade, ServiceLocator serviceLocator, UnaryOperator<OrchestrationUser> resolver) {
         this.preferences = context.getSharedPreferences("orchestration_users", Context.MODE_PRIVATE);
         this.facade = facade;
         this.serviceLocator = serviceLocator;
+        this.resolver = resolver;
     }
 
     private static String key(OrchestrationUser user) {
@@ -64,12 +68,13 @@ public class DigipassUserManager implements UserManager {
 
     @Override
     public UserInformation getUserInformation(OrchestrationUser orchestrationUser) {
-        return facade.getUserInformation(serviceLocator, orchestrationUser);
+        return facade.getUserInformation(serviceLocator, resolver.apply(orchestrationUser));
     }
 
     @Override
     public void deleteUser(OrchestrationUser orchestrationUser) {
-        facade.deleteDigipasses(serviceLocator, orchestrationUser);
-        store(orchestrationUser, false);
+        final OrchestrationUser user = resolver.apply(orchestrationUser);
+        facade.deleteDigipasses(serviceLocator, user);
+        store(user, false);
     }
 }
