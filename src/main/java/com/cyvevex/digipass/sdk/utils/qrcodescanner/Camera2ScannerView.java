@@ -30,6 +30,8 @@ public class Camera2ScannerView extends ScannerView implements ImageReader.OnIma
     private final ImageReader reader = ImageReader.newInstance(WIDTH, HEIGHT, ImageFormat.YUV_420_888, 2);
     private CameraDevice camera;
     private CameraCaptureSession session;
+    /** Set by {@link #release()}: a camera that opens later is closed at once. */
+    private boolean released;
 
     public Camera2ScannerView(Context context) {
         super(context);
@@ -48,6 +50,10 @@ public class Camera2ScannerView extends ScannerView implements ImageReader.OnIma
                     manager.openCamera(id, new CameraDevice.StateCallback() {
                         @Override
                         public void onOpened(CameraDevice device) {
+                            if (released) {
+                                device.close();
+                                return;
+                            }
                             camera = device;
                             startSession(holder);
                         }
@@ -111,6 +117,7 @@ public class Camera2ScannerView extends ScannerView implements ImageReader.OnIma
 
     @Override
     public void release() {
+        released = true;
         if (session != null) {
             session.close();
             session = null;
