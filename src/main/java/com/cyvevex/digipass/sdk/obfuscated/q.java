@@ -286,7 +286,7 @@ public final class q {
         if (secret == null || secret.length == 0) {
             return useKey ? j.KEY_INVALID : j.PASSWORD_NULL;
         }
-        dv.seedInClear = decrypt(deriveKey(secret, useKey ? null : platformFingerprint, dv.salt, 1000), dv.seed);
+        dv.seedInClear = decrypt(vectorKey(dv, secret, platformFingerprint), dv.seed);
         if (dv.seedInClear == null) {
             dv.attempts++;
             return dv.attempts >= sv[SV_ATTEMPTS] ? j.LOCKED : useKey ? j.KEY_WRONG : j.PASSWORD_WRONG;
@@ -300,13 +300,18 @@ public final class q {
         dv.salt = random(16);
         dv.keyProtected = useKey;
         dv.attempts = 0;
-        dv.seed = encrypt(deriveKey(secret, useKey ? null : platformFingerprint, dv.salt, 1000), seed);
-        dv.channel = encrypt(deriveKey(null, useKey ? null : platformFingerprint, dv.salt, 1000), channelKey(seed));
+        dv.seed = encrypt(vectorKey(dv, secret, platformFingerprint), seed);
+        dv.channel = encrypt(vectorKey(dv, null, platformFingerprint), channelKey(seed));
+    }
+
+    /** The key over a dynamic vector's secrets: from the key alone for a key token, else from the password and the fingerprint. */
+    private static byte[] vectorKey(V dv, byte[] secret, String platformFingerprint) {
+        return deriveKey(secret, dv.keyProtected ? null : platformFingerprint, dv.salt, 1000);
     }
 
     /** A dynamic vector's channel key, opened with the fingerprint alone (none for a key token), or null. */
     public static byte[] channelKey(V dv, String platformFingerprint) {
-        return dv.channel == null ? null : decrypt(deriveKey(null, dv.keyProtected ? null : platformFingerprint, dv.salt, 1000), dv.channel);
+        return dv.channel == null ? null : decrypt(vectorKey(dv, null, platformFingerprint), dv.channel);
     }
 
     /** The dynamic vector: the token's secret state. */
