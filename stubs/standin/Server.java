@@ -156,8 +156,8 @@ public class Server {
     /** The answer to an orchestration client's command, or null when none is due. */
     public String handle(String command) throws JSONException {
         final JSONObject json = new JSONObject(command);
-        final String userId = key(json.optString("userId"), json.optString("domain"));
-        final String[] user = users.get(userId);
+        final String userKey = key(json.optString("userId"), json.optString("domain"));
+        final String[] user = users.get(userKey);
         switch (json.getString("action")) {
             case "activation":
                 user[3] = q.hex(q.random(8));
@@ -170,7 +170,7 @@ public class Server {
             case "notificationRegistration":
                 final String registration = read(json.getString("message"));
                 if (registration != null) {
-                    notificationIds.put(userId, registration.substring(1));
+                    notificationIds.put(userKey, registration.substring(1));
                 }
                 return answer(registration != null);
             case "remoteAuthenticationResponse":
@@ -179,7 +179,7 @@ public class Server {
                 return answer(verify(user[1], 1, json.getString("response"), user[4], new String[]{user[5]}, null));
             case "remoteAuthenticationDenied":
             case "remoteTransactionDenied":
-                denials.add(userId);
+                denials.add(userKey);
                 return null;
             default:
                 return answer(false);

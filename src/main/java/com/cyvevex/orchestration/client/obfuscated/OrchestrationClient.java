@@ -211,6 +211,11 @@ public class OrchestrationClient implements Orchestrator {
         return user.getDomain() != null ? user : new OrchestrationUser(user.getUserIdentifier(), defaultDomain);
     }
 
+    /** A command for the server that names its user. */
+    private static JSONObject userCommand(String action, OrchestrationUser user) throws JSONException {
+        return new JSONObject().put("action", action).put("userId", user.getUserIdentifier()).put("domain", user.getDomain());
+    }
+
     // ---- user authentication
 
     private byte[] sessionKey(CharSequence password) {
@@ -310,7 +315,7 @@ public class OrchestrationClient implements Orchestrator {
         }
         final Consumer<String> stepComplete = activationParams.getCallback()::onActivationStepComplete;
         run(OrchestrationErrorCodes.ACTIVATION_ERROR, null, none -> send(stepComplete,
-                new JSONObject().put("action", "activation").put("userId", user.getUserIdentifier()).put("domain", user.getDomain()).put("cddc", cddc()),
+                userCommand("activation", user).put("cddc", cddc()),
                 "activationData", OrchestrationErrorCodes.ACTIVATION_ERROR, data -> {
                     final String nonce = data.getString("nonce");
                     final String[] serials = {data.getString("transactionSerial"), data.getString("challengeSerial")};
@@ -324,7 +329,7 @@ public class OrchestrationClient implements Orchestrator {
                     }
                     authenticate(true, OrchestrationErrorCodes.ACTIVATION_ERROR, sessionKey -> {
                         final DigipassFacade.Digipass[] digipasses = {transactionDigipass(user, sessionKey), challengeDigipass(user, sessionKey)};
-                        final JSONObject confirmation = new JSONObject().put("action", "activationConfirmation").put("userId", user.getUserIdentifier()).put("domain", user.getDomain());
+                        final JSONObject confirmation = userCommand("activationConfirmation", user);
                         for (int i = 0; i < 2; i++) {
                             ((DigipassChannel) digipasses[i]).setSerialNumber(serials[i]);
                             digipasses[i].setSeed(seeds[i]);
@@ -351,7 +356,7 @@ public class OrchestrationClient implements Orchestrator {
             final SecureChannelMessage message = digipassFacade.getTransactionDigipass(user, serviceLocator)
                     .createSecureChannelMessage(SecureChannelMessage.PROTECTION_ENCRYPTED, params.getNotificationIdentifier(), (byte) 1);
             send(params.getCallback()::onNotificationRegistrationStepComplete,
-                    new JSONObject().put("action", "notificationRegistration").put("userId", user.getUserIdentifier()).put("domain", user.getDomain()).put("message", message.getRawData()),
+                    userCommand("notificationRegistration", user).put("message", message.getRawData()),
                     "success", OrchestrationErrorCodes.NOTIFICATION_REGISTRATION_ERROR, ok -> deliver(params.getCallback()::onNotificationRegistrationSuccess));
         });
     }
@@ -403,9 +408,8 @@ public class OrchestrationClient implements Orchestrator {
         final Consumer<String> stepComplete = transaction ? remoteTransactionCallback::onRemoteTransactionStepComplete : remoteAuthenticationCallback::onRemoteAuthenticationStepComplete;
         final Runnable success = transaction ? remoteTransactionCallback::onRemoteTransactionSuccess : remoteAuthenticationCallback::onRemoteAuthenticationSuccess;
         final Consumer<Boolean> approval = approved -> run(errorCode, null, none -> {
-            final JSONObject answer = new JSONObject().put("userId", user.getUserIdentifier()).put("domain", user.getDomain());
             if (!approved) {
-                send(stepComplete, answer.put("action", flow + "Denied"), null, errorCode, null);
+                send(stepComplete, userCommand(flow + "Denied", user), null, errorCode, null);
                 return;
             }
             authenticate(false, errorCode, sessionKey -> {
@@ -420,7 +424,7 @@ public class OrchestrationClient implements Orchestrator {
                     response = result(challengeDigipass(user, sessionKey).generateChallengeResponseWithData(RESPONSE_LENGTH, challenge));
                 }
                 if (response != null) {
-                    send(stepComplete, answer.put("action", flow + "Response").put("response", response), "success", errorCode, ok -> deliver(success));
+                    send(stepComplete, userCommand(flow + "Response", user).put("response", response), "success", errorCode, ok -> deliver(success));
                 }
             });
         });
