@@ -130,6 +130,7 @@ public class OrchestratorTest {
         final UserInformation information = orchestrator.getUserManager().getUserInformation(alice);
         assertEquals("T-alice", information.getDigipassSerialNumber());
         assertEquals(1, information.getDigipassSequenceNumberProtected());
+        assertEquals(1, information.getDigipassSequenceNumberUnprotected());
         assertTrue(information.getUsedTimeSeconds() > 0);
         orchestrator.getUserManager().deleteUser(alice);
         assertEquals("bob", orchestrator.getUserManager().getUsers().get(0).getUserIdentifier());
