@@ -97,7 +97,7 @@ public class Server {
         final byte[] key = ec.getPublic().getEncoded();
         final byte[] body = Arrays.copyOf(STATIC_VECTOR, STATIC_VECTOR.length + key.length);
         System.arraycopy(key, 0, body, STATIC_VECTOR.length, key.length);
-        return n.b(SecureChannelMessage.TYPE_LICENSE, SecureChannelMessage.PROTECTION_CLEAR, serialNumber, body);
+        return n.build(SecureChannelMessage.TYPE_LICENSE, SecureChannelMessage.PROTECTION_CLEAR, serialNumber, body);
     }
 
     /** An instance message for a device code: a new seed under the ECDH key. */
@@ -109,7 +109,7 @@ public class Server {
         final byte[] seed = q.random(32);
         seeds.put(serialNumber, seed);
         final byte[] body = q.encrypt(q.ecdh(ec.getPrivate().getEncoded(), devicePublicKey), seed);
-        return n.b(SecureChannelMessage.TYPE_INSTANCE, SecureChannelMessage.PROTECTION_ENCRYPTED, serialNumber, body);
+        return n.build(SecureChannelMessage.TYPE_INSTANCE, SecureChannelMessage.PROTECTION_ENCRYPTED, serialNumber, body);
     }
 
     /** The jailbreak status a device code gave. */
@@ -120,7 +120,7 @@ public class Server {
     /** A transaction message, its body clear or encrypted under the token's channel key. */
     public String transaction(String serialNumber, String body, boolean encrypted) {
         final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        return n.b(SecureChannelMessage.TYPE_TRANSACTION, encrypted ? SecureChannelMessage.PROTECTION_ENCRYPTED : SecureChannelMessage.PROTECTION_CLEAR,
+        return n.build(SecureChannelMessage.TYPE_TRANSACTION, encrypted ? SecureChannelMessage.PROTECTION_ENCRYPTED : SecureChannelMessage.PROTECTION_CLEAR,
                 serialNumber, encrypted ? q.encrypt(q.channelKey(seeds.get(serialNumber)), bytes) : bytes);
     }
 

@@ -46,7 +46,7 @@ public final class a {
         if (seed == null) {
             return new ActivationResponse(j.ACTIVATION_CHECK_FAILED, null);
         }
-        final q.V dv = new q.V();
+        final q.DynamicVector dv = new q.DynamicVector();
         dv.serialNumber = serialNumber;
         dv.dpPlus = dpPlus;
         dv.applications = (1 << sv[q.SV_APPS]) - 1;

@@ -27,7 +27,7 @@ public final class j {
         if (!q.isStaticVector(staticVector)) {
             return new ManageApplicationResponse(STATIC_VECTOR_INVALID, null);
         }
-        final q.V dv = q.V.parse(dynamicVector);
+        final q.DynamicVector dv = q.DynamicVector.parse(dynamicVector);
         if (dv == null) {
             return new ManageApplicationResponse(DYNAMIC_VECTOR_INVALID, null);
         }
@@ -49,7 +49,7 @@ public final class j {
         if (!q.isStaticVector(staticVector)) {
             return new DigipassPropertiesResponse(STATIC_VECTOR_INVALID, null, null, null);
         }
-        final q.V dv = q.V.parse(dynamicVector);
+        final q.DynamicVector dv = q.DynamicVector.parse(dynamicVector);
         if (dv == null) {
             return new DigipassPropertiesResponse(DYNAMIC_VECTOR_INVALID, null, null, null);
         }

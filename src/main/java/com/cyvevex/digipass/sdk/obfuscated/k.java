@@ -17,7 +17,7 @@ public final class k {
 
     /** Generates a response or signature; each optional input is used when its flag is set. */
     public static GenerationResponse a(byte[] staticVector, byte[] dynamicVector, long clientServerTimeShift, int cryptoApplicationIndex, byte[] password, int passwordAsStringLength, byte[] encryptionKey, boolean useKey, String challenge, boolean useChallenge, String[] dataFields, boolean useDataFields, String platformFingerprint, String serverPublicKey, boolean useServerPublicKey, byte score, boolean useScore) {
-        final q.V dv = q.V.parse(dynamicVector);
+        final q.DynamicVector dv = q.DynamicVector.parse(dynamicVector);
         final int returnCode = useChallenge && challenge == null ? j.CHALLENGE_NULL
                 : useDataFields && (dataFields == null || Arrays.stream(dataFields).anyMatch(Objects::isNull)) ? j.DATA_FIELDS_INVALID
                 : open(staticVector, dv, cryptoApplicationIndex, password, encryptionKey, useKey, platformFingerprint);
@@ -38,7 +38,7 @@ public final class k {
 
     /** Generates a derivation code: hex of a MAC over the challenge under the application key. */
     public static GenerateDerivationCodeResponse a(byte[] staticVector, byte[] dynamicVector, long clientServerTimeShift, int cryptoApplicationIndex, byte[] password, int passwordAsStringLength, byte[] encryptionKey, boolean useKey, String challenge, String platformFingerprint) {
-        final q.V dv = q.V.parse(dynamicVector);
+        final q.DynamicVector dv = q.DynamicVector.parse(dynamicVector);
         final int returnCode = challenge == null ? j.CHALLENGE_NULL
                 : open(staticVector, dv, cryptoApplicationIndex, password, encryptionKey, useKey, platformFingerprint);
         if (returnCode != 0) {
@@ -52,7 +52,7 @@ public final class k {
     }
 
     /** Checks the vectors and the application, then unlocks the seed. */
-    static int open(byte[] staticVector, q.V dv, int cryptoApplicationIndex, byte[] password, byte[] encryptionKey, boolean useKey, String platformFingerprint) {
+    static int open(byte[] staticVector, q.DynamicVector dv, int cryptoApplicationIndex, byte[] password, byte[] encryptionKey, boolean useKey, String platformFingerprint) {
         if (q.isStaticVector(staticVector) && dv != null) {
             if (cryptoApplicationIndex < 1 || cryptoApplicationIndex > staticVector[q.SV_APPS]) {
                 return j.APPLICATION_INVALID;

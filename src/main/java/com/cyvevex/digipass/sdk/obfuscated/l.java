@@ -13,7 +13,7 @@ public final class l {
 
     /** Validates a password; a wrong one is counted and locks the token at the limit. */
     public static ValidationResponse a(byte[] staticVector, byte[] dynamicVector, byte[] password, int passwordAsStringLength, String platformFingerprint) {
-        final q.V dv = q.V.parse(dynamicVector);
+        final q.DynamicVector dv = q.DynamicVector.parse(dynamicVector);
         final int returnCode = q.unlock(staticVector, dv, password, null, false, platformFingerprint);
         q.g(returnCode == 0 ? dv.seedInClear : null);
         return new ValidationResponse(returnCode, dv == null ? null : dv.bytes());
@@ -32,7 +32,7 @@ public final class l {
     }
 
     private static GenericResponse change(byte[] staticVector, byte[] dynamicVector, byte[] oldSecret, byte[] newSecret, int rule, boolean useKey, String platformFingerprint) {
-        final q.V dv = q.V.parse(dynamicVector);
+        final q.DynamicVector dv = q.DynamicVector.parse(dynamicVector);
         final int returnCode = rule != 0 ? rule : q.unlock(staticVector, dv, oldSecret, oldSecret, useKey, platformFingerprint);
         if (returnCode != 0) {
             return new GenericResponse(returnCode, dv == null ? null : dv.bytes());

@@ -34,7 +34,7 @@ public final class m {
             return new MultiDeviceLicenseActivationResponse(j.MESSAGE_INVALID, null, null, null);
         }
         final KeyPair keyPair = q.ecKeyPair();
-        final q.V dv = new q.V();
+        final q.DynamicVector dv = new q.DynamicVector();
         dv.serialNumber = secureChannelMessage.getSerialNumber();
         dv.applications = (1 << sv[q.SV_APPS]) - 1;
         dv.devicePrivateKey = keyPair.getPrivate().getEncoded();
@@ -48,7 +48,7 @@ public final class m {
 
     /** Instance activation: the body is the seed under the ECDH key; the device protects it as activation does. */
     public static ActivationResponse a(byte[] staticVector, byte[] dynamicVector, SecureChannelMessage secureChannelMessage, byte[] password, int passwordAsStringLength, byte[] encryptionKey, boolean useKey, String platformFingerprint) {
-        final q.V dv = q.V.parse(dynamicVector);
+        final q.DynamicVector dv = q.DynamicVector.parse(dynamicVector);
         int returnCode = check(staticVector, dv, secureChannelMessage, SecureChannelMessage.TYPE_INSTANCE);
         if (returnCode == 0 && dv.devicePrivateKey == null) {
             returnCode = j.NOT_ACTIVATED;
@@ -72,7 +72,7 @@ public final class m {
 
     /** Decrypts the body of a transaction message. */
     public static SecureChannelDecryptionResponse b(byte[] staticVector, byte[] dynamicVector, SecureChannelMessage secureChannelMessage, String platformFingerprint) {
-        final q.V dv = q.V.parse(dynamicVector);
+        final q.DynamicVector dv = q.DynamicVector.parse(dynamicVector);
         final int returnCode = check(staticVector, dv, secureChannelMessage, SecureChannelMessage.TYPE_TRANSACTION);
         if (returnCode != 0) {
             return new SecureChannelDecryptionResponse(returnCode, null);
@@ -98,7 +98,7 @@ public final class m {
 
     /** Builds an information message from the device, clear or encrypted under the channel key. */
     public static SecureChannelGenerateResponse a(byte[] staticVector, byte[] dynamicVector, String secureChannelMessageBody, byte protectionType, String platformFingerprint) {
-        final q.V dv = q.V.parse(dynamicVector);
+        final q.DynamicVector dv = q.DynamicVector.parse(dynamicVector);
         final int returnCode = check(staticVector, dv, null, (byte) 0);
         if (returnCode != 0 || secureChannelMessageBody == null) {
             return new SecureChannelGenerateResponse(returnCode != 0 ? returnCode : j.MESSAGE_NULL, null);
@@ -114,11 +114,11 @@ public final class m {
             }
             body = q.encrypt(key, body);
         }
-        return new SecureChannelGenerateResponse(0, n.b(SecureChannelMessage.TYPE_INFORMATION, protectionType, dv.serialNumber, body));
+        return new SecureChannelGenerateResponse(0, n.build(SecureChannelMessage.TYPE_INFORMATION, protectionType, dv.serialNumber, body));
     }
 
     /** 0 or the first failed check: vectors, then (type not 0) message type and serial number. */
-    private static int check(byte[] staticVector, q.V dv, SecureChannelMessage secureChannelMessage, byte type) {
+    private static int check(byte[] staticVector, q.DynamicVector dv, SecureChannelMessage secureChannelMessage, byte type) {
         if (!q.isStaticVector(staticVector)) {
             return j.STATIC_VECTOR_INVALID;
         }

@@ -36,7 +36,7 @@ public final class n {
     }
 
     /** Builds a secure channel message with a new nonce. */
-    public static String b(byte messageType, byte protectionType, String serialNumber, byte[] body) {
+    public static String build(byte messageType, byte protectionType, String serialNumber, byte[] body) {
         final byte[] serial = serialNumber.getBytes(StandardCharsets.UTF_8);
         final byte[] out = new byte[4 + serial.length + 8 + body.length];
         out[0] = VERSION;

@@ -265,8 +265,8 @@ public final class q {
         }
     }
 
-    /** Unlocks the seed of a dynamic vector into {@link V#seedInClear}: 0 or a return code, failures counted. */
-    public static int unlock(byte[] sv, V dv, byte[] password, byte[] key, boolean useKey, String platformFingerprint) {
+    /** Unlocks the seed of a dynamic vector into {@link DynamicVector#seedInClear}: 0 or a return code, failures counted. */
+    public static int unlock(byte[] sv, DynamicVector dv, byte[] password, byte[] key, boolean useKey, String platformFingerprint) {
         if (!isStaticVector(sv)) {
             return j.STATIC_VECTOR_INVALID;
         }
@@ -296,7 +296,7 @@ public final class q {
     }
 
     /** Protects a seed in a dynamic vector, with a new salt, under a key alone or a password and the fingerprint. */
-    public static void protect(V dv, byte[] seed, byte[] secret, boolean useKey, String platformFingerprint) {
+    public static void protect(DynamicVector dv, byte[] seed, byte[] secret, boolean useKey, String platformFingerprint) {
         dv.salt = random(16);
         dv.keyProtected = useKey;
         dv.attempts = 0;
@@ -305,17 +305,17 @@ public final class q {
     }
 
     /** The key over a dynamic vector's secrets: from the key alone for a key token, else from the password and the fingerprint. */
-    private static byte[] vectorKey(V dv, byte[] secret, String platformFingerprint) {
+    private static byte[] vectorKey(DynamicVector dv, byte[] secret, String platformFingerprint) {
         return deriveKey(secret, dv.keyProtected ? null : platformFingerprint, dv.salt, 1000);
     }
 
     /** A dynamic vector's channel key, opened with the fingerprint alone (none for a key token), or null. */
-    public static byte[] channelKey(V dv, String platformFingerprint) {
+    public static byte[] channelKey(DynamicVector dv, String platformFingerprint) {
         return dv.channel == null ? null : decrypt(vectorKey(dv, null, platformFingerprint), dv.channel);
     }
 
     /** The dynamic vector: the token's secret state. */
-    public static final class V {
+    public static final class DynamicVector {
         public String serialNumber;
         public boolean dpPlus;
         public boolean keyProtected;
@@ -350,12 +350,12 @@ public final class q {
         }
 
         /** Reads a dynamic vector; null when the bytes are not one. */
-        public static V parse(byte[] data) {
+        public static DynamicVector parse(byte[] data) {
             if (data == null) {
                 return null;
             }
             try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(data))) {
-                final V dv = new V();
+                final DynamicVector dv = new DynamicVector();
                 if (in.readByte() != 1) {
                     return null;
                 }

@@ -10,14 +10,14 @@ public class DigipassPropertiesResponse {
     private final int returnCode;
     private final byte[] staticVector;
     private final String serialNumber;
-    private final q.V dynamicVector;
+    private final q.DynamicVector dynamicVector;
 
     /** Properties of a token; the dynamic vector may be null. */
-    public DigipassPropertiesResponse(int returnCode, byte[] staticVector, String serialNumber, q.V dynamicVector) {
+    public DigipassPropertiesResponse(int returnCode, byte[] staticVector, String serialNumber, q.DynamicVector dynamicVector) {
         this.returnCode = returnCode;
         this.staticVector = staticVector;
         this.serialNumber = serialNumber;
-        this.dynamicVector = dynamicVector == null ? new q.V() : dynamicVector;
+        this.dynamicVector = dynamicVector == null ? new q.DynamicVector() : dynamicVector;
     }
 
     public int getReturnCode() {

@@ -197,7 +197,7 @@ public class DigipassChannel implements DigipassFacade.TransactionDigipass, Digi
         body[0] = appId;
         System.arraycopy(text, 0, body, 1, text.length);
         final boolean encrypted = keyType == SecureChannelMessage.PROTECTION_ENCRYPTED;
-        return n.a(n.b(SecureChannelMessage.TYPE_INFORMATION, (byte) keyType, device.serialNumber,
+        return n.a(n.build(SecureChannelMessage.TYPE_INFORMATION, (byte) keyType, device.serialNumber,
                 encrypted ? q.encrypt(device.channelKey, body) : body)).getMessage();
     }
 }
