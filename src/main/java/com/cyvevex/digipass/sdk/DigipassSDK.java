@@ -645,9 +645,7 @@ public final class DigipassSDK {
         
         // This is the ES key route: the password is null with length 0, and the key and server key
         // flags are true. There is no password array, so there is nothing to hand to q.g.
-        final GenerationResponse response = k.a(staticVector, dynamicVector, clientServerTimeShift, cryptoApplicationIndex, null, 0, encryptionKey, true, null, false, null, false, platformFingerprint, serverPublicKey, true, (byte) 0, false);
-        
-        return response;
+        return k.a(staticVector, dynamicVector, clientServerTimeShift, cryptoApplicationIndex, null, 0, encryptionKey, true, null, false, null, false, platformFingerprint, serverPublicKey, true, (byte) 0, false);
     }
     
     /**
@@ -666,9 +664,7 @@ public final class DigipassSDK {
     {
         
         // This is the ES key route with the challenge pair set.
-        final GenerationResponse response = k.a(staticVector, dynamicVector, clientServerTimeShift, cryptoApplicationIndex, null, 0, encryptionKey, true, challenge, true, null, false, platformFingerprint, serverPublicKey, true, (byte) 0, false);
-        
-        return  response;
+        return k.a(staticVector, dynamicVector, clientServerTimeShift, cryptoApplicationIndex, null, 0, encryptionKey, true, challenge, true, null, false, platformFingerprint, serverPublicKey, true, (byte) 0, false);
     }
     
     /**
@@ -684,9 +680,7 @@ public final class DigipassSDK {
     {
         
         // This is the ES key route with the data fields pair set.
-        final GenerationResponse response = k.a(staticVector, dynamicVector, clientServerTimeShift, cryptoApplicationIndex, null, 0, encryptionKey, true, null, false, dataFields, true, platformFingerprint, serverPublicKey, true, (byte) 0, false);
-        
-        return  response;
+        return k.a(staticVector, dynamicVector, clientServerTimeShift, cryptoApplicationIndex, null, 0, encryptionKey, true, null, false, dataFields, true, platformFingerprint, serverPublicKey, true, (byte) 0, false);
     }
 
     /**
@@ -1299,9 +1293,7 @@ public final class DigipassSDK {
 
         // This is the key route of the derivation call: the password is null with length 0 and the
         // key flag is true.
-        final GenerateDerivationCodeResponse response = k.a(staticVector, dynamicVector, clientServerTimeShift, cryptoApplicationIndex, null, 0, encryptionKey, true, challenge, platformFingerprint);
-
-        return response;
+        return k.a(staticVector, dynamicVector, clientServerTimeShift, cryptoApplicationIndex, null, 0, encryptionKey, true, challenge, platformFingerprint);
     }
 
     /**

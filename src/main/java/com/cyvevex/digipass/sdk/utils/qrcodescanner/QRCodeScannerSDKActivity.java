@@ -78,10 +78,10 @@ public class QRCodeScannerSDKActivity extends Activity implements ScanResultList
 
                 Integer support = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
 
-                Integer cameraOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
+                Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
 
-                if (cameraOrientation != null && support != null) {
-                    if (cameraOrientation == CameraCharacteristics.LENS_FACING_BACK) {
+                if (lensFacing != null && support != null) {
+                    if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                         if (support == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) {
                             return true;
 
@@ -223,7 +223,7 @@ public class QRCodeScannerSDKActivity extends Activity implements ScanResultList
             catch (Exception e) {
                 onExceptionThrown(e);
             }
-        } else if (keyCode == 80 || keyCode == 27) {
+        } else if (keyCode == KeyEvent.KEYCODE_FOCUS || keyCode == KeyEvent.KEYCODE_CAMERA) {
             // silent camera buttons and consume event
             return true;
         }
@@ -235,15 +235,15 @@ public class QRCodeScannerSDKActivity extends Activity implements ScanResultList
         // vibrate for 100 ms
         try {
             if (this.vibrateOnScan) {
-                Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
-                v.vibrate(100);
+                Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(100);
             }
 
-            Intent i = new Intent();
-            i.putExtra(QRCodeScannerSDKConstants.OUTPUT_RESULT, output);
-            i.putExtra(QRCodeScannerSDKConstants.OUTPUT_CODE_TYPE, type);
+            Intent intent = new Intent();
+            intent.putExtra(QRCodeScannerSDKConstants.OUTPUT_RESULT, output);
+            intent.putExtra(QRCodeScannerSDKConstants.OUTPUT_CODE_TYPE, type);
             // The result must be set before closeScanner calls finish.
-            this.setResult(Activity.RESULT_OK, i);
+            this.setResult(Activity.RESULT_OK, intent);
             this.closeScanner();
         } catch (Exception e) {
             onExceptionThrown(e);
