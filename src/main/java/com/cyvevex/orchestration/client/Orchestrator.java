@@ -130,10 +130,10 @@ public interface Orchestrator {
      * Sets the callback that authenticates the user, together with the enabled user authentication mechanisms.
      *
      * @param userAuthenticationCallback the user callback.
-     * @param args                       the enabled authentication mechanisms.
+     * @param userAuthentications        the enabled authentication mechanisms.
      */
     void setUserAuthenticationCallback(@NonNull UserAuthenticationCallback userAuthenticationCallback,
-                                       UserAuthenticationCallback.UserAuthentication[] args);
+                                       UserAuthenticationCallback.UserAuthentication[] userAuthentications);
 
     /**
      * Fluent builder for the client. Every setter is optional and none validates its input, so any

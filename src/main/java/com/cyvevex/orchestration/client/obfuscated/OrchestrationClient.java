@@ -16,6 +16,7 @@ import android.provider.Settings;
 import androidx.annotation.NonNull;
 
 import com.cyvevex.digipass.sdk.models.SecureChannelMessage;
+import com.cyvevex.digipass.sdk.obfuscated.j;
 import com.cyvevex.digipass.sdk.obfuscated.q;
 import com.cyvevex.orchestration.client.Orchestrator;
 import com.cyvevex.orchestration.client.authentication.UserAuthenticationCallback;
@@ -134,9 +135,9 @@ public class OrchestrationClient implements Orchestrator {
     }
 
     @Override
-    public void setUserAuthenticationCallback(@NonNull UserAuthenticationCallback userAuthenticationCallback, UserAuthenticationCallback.UserAuthentication[] args) {
+    public void setUserAuthenticationCallback(@NonNull UserAuthenticationCallback userAuthenticationCallback, UserAuthenticationCallback.UserAuthentication[] userAuthentications) {
         this.userAuthenticationCallback = userAuthenticationCallback;
-        this.userAuthentications = args;
+        this.userAuthentications = userAuthentications;
     }
 
     @Override
@@ -229,8 +230,8 @@ public class OrchestrationClient implements Orchestrator {
         final byte[] bytes = password == null ? null : password.toString().getBytes();
         final int rule = q.checkPassword(PASSWORD_RULES, bytes, password == null ? 0 : password.length());
         q.g(bytes);
-        // the engine's codes -4007 to -4010 stand in the order of PASSWORD_NULL to PASSWORD_WEAK
-        return rule == 0 ? 0 : rule - 4008;
+        // the engine's codes stand in the order of PASSWORD_NULL to PASSWORD_WEAK
+        return rule == 0 ? 0 : rule - j.PASSWORD_NULL + OrchestrationErrorCodes.PASSWORD_NULL;
     }
 
     /** Asks the user for the password, or a new one, and goes on in the session of its key. */

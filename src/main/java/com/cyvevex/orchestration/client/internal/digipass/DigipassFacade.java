@@ -46,15 +46,15 @@ public class DigipassFacade {
     private static String deriveDigipassId(@NonNull OrchestrationUser orchestrationUser, boolean forTransactions) {
         // Java string concatenation turns a null user identifier or domain into "null". For
         // example, user "alice" with a null domain gives "alicenull" before the salt is added.
-        String str = orchestrationUser.getUserIdentifier() + orchestrationUser.getDomain();
+        String hashInput = orchestrationUser.getUserIdentifier() + orchestrationUser.getDomain();
 
         // The salt keeps a user's transaction and challenge identifiers distinct. Changing either
         // salt changes every derived id, so devices stored under the old ids are no longer found.
-        str += (forTransactions ? transactionDigipassSalt() : challengeDigipassSalt());
+        hashInput += (forTransactions ? transactionDigipassSalt() : challengeDigipassSalt());
 
         // Keeps the first 16 characters of the hash string. substring throws
         // StringIndexOutOfBoundsException if the hash is shorter than 16.
-        return HashUtils.hash(str).substring(0, 16);
+        return HashUtils.hash(hashInput).substring(0, 16);
     }
 
     /**
